@@ -45,6 +45,12 @@ public abstract class DataObjectRoot {
       _validator.initializeAtribList(_attribFullList[idTag]);
    }
    
+   // citeste si verifica atributele tagului
+   public abstract void checkTag(int idTag);
+   
+   // regulile care leaga atributele intre ele
+   public abstract void aggregation(int idTag);
+   
    protected void endValidation(int idTag) {
       Object fullList = _validator.finalizeAttribCheck();
       // A null result leaves the previously saved list in place.
