@@ -73,8 +73,10 @@ public class StocareTest {
         return Long.parseLong(randuri("select coalesce(max(id), 0) from f4103_loader.f4103").get(0));
     }
 
-    private String numar(String tabel) throws Exception {
-        return randuri("select count(*) from f4103_loader." + tabel).get(0);
+    // numarul de randuri al fiecarui tabel
+    private List<String> numere() throws Exception {
+        return randuri("select (select count(*) from f4103_loader.f4103), (select count(*) from f4103_loader.amef),"
+                + " (select count(*) from f4103_loader.f4103_con2), (select count(*) from f4103_loader.amef_con2)");
     }
 
     @Test
@@ -123,19 +125,19 @@ public class StocareTest {
 
     @Test
     public void eroareDeRegulaNuScrieNimic() throws Exception {
-        String inainte = numar("f4103") + numar("amef") + numar("f4103_con2") + numar("amef_con2");
+        List<String> inainte = numere();
         assertTrue(stocheaza("examples/gresit.xml", 0, 0).contains("R03: totalPlata_A (5) = numarul de aparitii al tag-ului AMEF (8)"));
-        assertEquals(inainte, numar("f4103") + numar("amef") + numar("f4103_con2") + numar("amef_con2"));
+        assertEquals(inainte, numere());
     }
 
     @Test
     public void faraConAmef() throws Exception {
         System.clearProperty("conAmef.url");
-        String inainte = numar("f4103") + numar("amef") + numar("f4103_con2") + numar("amef_con2");
+        List<String> inainte = numere();
         List<String> erori = stocheaza("examples/corect.xml", 0, 0);
         assertEquals("BD: conectare la BD secundara: java.lang.IllegalStateException: conexiunea conAmef nu este configurata"
                 + " (conAmef.url)", erori.get(0));
-        assertEquals(inainte, numar("f4103") + numar("amef") + numar("f4103_con2") + numar("amef_con2"));
+        assertEquals(inainte, numere());
     }
 
     @Test
