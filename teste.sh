@@ -3,6 +3,7 @@
 # (stubs/postgres.sh), which is stopped at the end.
 set -e
 cd "$(dirname "$0")"
-eval "$(stubs/postgres.sh start)"
+start=$(stubs/postgres.sh start)
+eval "$start"
 trap 'stubs/postgres.sh stop' EXIT
 mvn -B test -Df4103.test.url="$URL"

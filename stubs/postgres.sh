@@ -6,14 +6,16 @@ set -e
 cd "$(dirname "$0")"
 port=${PGPORT:-55432}
 dir=/tmp/f4103-pg-$port
-bin=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)
+# serverul (initdb), nu doar clientul psql
+server() { ls /usr/lib/postgresql/*/bin/initdb 2>/dev/null | sort -V | tail -n 1 | sed 's,/initdb$,,'; }
+bin=$(server)
 # initdb si postgres nu ruleaza ca root
 ca() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 case "$1" in
 start)
     if [ -z "$bin" ]; then
         (apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql) >&2
-        bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
+        bin=$(server)
     fi
     rm -rf "$dir"
     mkdir -p "$dir"
