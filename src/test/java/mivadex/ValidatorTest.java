@@ -142,6 +142,7 @@ public class ValidatorTest {
         String amef = "<AMEF NUI=\"1234567890\" stare_AMEF=\"1\">";
         assertEquals(List.of("STRUCTURA", "STRUCTURA", "R19.1"), coduri(radacina(2, F4103, amef + amef + "</AMEF></AMEF>")));
         assertEquals(List.of("STRUCTURA"), coduri(radacina(1, F4103, amef + "<alt><AMEF/></alt></AMEF>")));
+        assertEquals(List.of("XML"), coduri(radacina(1, F4103, amef)));
     }
 
     @Test
