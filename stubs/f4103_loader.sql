@@ -77,7 +77,7 @@ begin
 end $$;
 
 -- secundara: sterge declaratia cu id-ul dat
-create function f4103_loader.delete_all(out msg varchar, out tip integer, bigint, bigint) language plpgsql as $$
+create function f4103_loader.delete_all(out msg varchar, out tip integer, bigint) language plpgsql as $$
 begin
     delete from f4103_loader.amef_con2 where dec_id = $3;
     delete from f4103_loader.f4103_con2 where dec_id = $3;

@@ -281,8 +281,7 @@ public class DbAccessImpl extends DECDbAccessRoot {
             cstmtDelCon2.registerOutParameter(1, Types.VARCHAR);
             cstmtDelCon2.registerOutParameter(2, Types.INTEGER);
           
-            cstmtDelCon2.setLong(2, values);
-            cstmtDelCon2.setLong(3, 0);
+            cstmtDelCon2.setLong(3, values);
 
             cstmtDelCon2.execute();
             return establishResults(cstmtDelCon2, type);
