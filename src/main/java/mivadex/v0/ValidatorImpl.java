@@ -58,14 +58,14 @@ public class ValidatorImpl extends DECValidatorRoot {
     }
 
     @Override
-    public void finalizareDocument(Info ingo) {
+    public void finalizareDocument(Info info) {
         // Info is filled only when no database access object was created.
         if(_dbObj != null)
            return;
-        ingo._tipPerioada = "L";
-        ingo._an = adjustString(_F4103._an);
-        ingo._luna = adjustString(_F4103._luna);
-        ingo._perioada = adjustString(_F4103._luna);
+        info._tipPerioada = "L";
+        info._an = adjustString(_F4103._an);
+        info._luna = adjustString(_F4103._luna);
+        info._perioada = adjustString(_F4103._luna);
 
         // In extract mode only the period is set, matching checkTag, which stops after an and
         // luna.
@@ -73,20 +73,20 @@ public class ValidatorImpl extends DECValidatorRoot {
             return;
         }
 
-        ingo._sumaControl = adjustString(_F4103._totalPlata_A);
-        ingo._cif = adjustString(_F4103._cui);
-        ingo._denumire = adjustString(_F4103._den);
+        info._sumaControl = adjustString(_F4103._totalPlata_A);
+        info._cif = adjustString(_F4103._cui);
+        info._denumire = adjustString(_F4103._den);
 
-        ingo.setValue("email", adjustString(_F4103._email));
-        ingo.setValue("telefon", adjustString(_F4103._telefon));
+        info.setValue("email", adjustString(_F4103._email));
+        info.setValue("telefon", adjustString(_F4103._telefon));
 
-        ingo.setValue("cifP", adjustString(_F4103._cifP));
-        ingo.setValue("denP", adjustString(_F4103._denP));
-        ingo.setValue("emailP", adjustString(_F4103._emailP));
-        ingo.setValue("telP", adjustString(_F4103._telP));
-        ingo.setValue("calP", adjustString(_F4103._calP));
-        ingo.setValue("alta_calit", adjustString(_F4103._alta_calit));
-        ingo.setValue("tip_unitate", adjustString(_F4103._tip_unitate));
+        info.setValue("cifP", adjustString(_F4103._cifP));
+        info.setValue("denP", adjustString(_F4103._denP));
+        info.setValue("emailP", adjustString(_F4103._emailP));
+        info.setValue("telP", adjustString(_F4103._telP));
+        info.setValue("calP", adjustString(_F4103._calP));
+        info.setValue("alta_calit", adjustString(_F4103._alta_calit));
+        info.setValue("tip_unitate", adjustString(_F4103._tip_unitate));
         
     }
 
