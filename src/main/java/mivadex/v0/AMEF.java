@@ -117,80 +117,80 @@ public class AMEF extends DataObjectRoot {
       startValidation(codTag);
       
       // NUI uniqueness and the length rule (R19) are checked later, in aggregation.
-      _NUI = _validator.nextAttributeInInterval(DECConst.LONG_0, DECConst.LONG_10, "NUI", 0, 1, ID_INT_AMEF);
+      _NUI = _validator.nextAttributeInInterval(DECConst.LONG_0, DECConst.LONG_10, "NUI", 0, 1, 0);
       _NUI_f = _validator._integerValue;
       _NUI_ok = _validator._attributeOK;
       
-      _seriaI = _validator.nextAttribute("seriaI", 50, 4, ID_INT_AMEF);
+      _seriaI = _validator.nextAttribute("seriaI", 50, 4, 0);
       _seriaI_ok = _validator._attributeOK;
       
-      _nr_aviz_ICI = _validator.nextAttribute("nr_aviz_ICI", 10, 4, ID_INT_AMEF);
+      _nr_aviz_ICI = _validator.nextAttribute("nr_aviz_ICI", 10, 4, 0);
       _nr_aviz_ICI_ok = _validator._attributeOK;
       
       
-      _data_aviz_ICI = _validator.nextAttribute("data_aviz_ICI", 0, 3, ID_INT_AMEF);
+      _data_aviz_ICI = _validator.nextAttribute("data_aviz_ICI", 0, 3, 0);
       _data_aviz_ICI_f = _validator._dateValue;
       _data_aviz_ICI_ok = _validator._attributeOK;
       
       
-      _certif = _validator.nextAttribute("certif", 10000, 4, ID_INT_AMEF);
+      _certif = _validator.nextAttribute("certif", 10000, 4, 0);
       _certif_ok = _validator._attributeOK;
       
-      _stare_AMEF = _validator.nextAttributeInInterval(1L, 8L, "stare_AMEF", 0, 1, ID_INT_AMEF);
+      _stare_AMEF = _validator.nextAttributeInInterval(1L, 8L, "stare_AMEF", 0, 1, 0);
       _stare_AMEF_f = _validator._integerValue;
       _stare_AMEF_ok = _validator._attributeOK;
       
-      _factor_AMEF = _validator.nextAttributeInInterval(1L, 6L, "factor_AMEF", 0, 1, ID_INT_AMEF);
+      _factor_AMEF = _validator.nextAttributeInInterval(1L, 6L, "factor_AMEF", 0, 1, 0);
       _factor_AMEF_f = _validator._integerValue;
       _factor_AMEF_ok = _validator._attributeOK;
       
-      _doc_AMEF = _validator.nextAttributeInInterval(1L, 3L, "doc_AMEF", 0, 1, ID_INT_AMEF);
+      _doc_AMEF = _validator.nextAttributeInInterval(1L, 3L, "doc_AMEF", 0, 1, 0);
       _doc_AMEF_f = _validator._integerValue;
       _doc_AMEF_ok = _validator._attributeOK;
       
-      _doc_alte_AMEF= _validator.nextAttribute("doc_alte_AMEF", 200, 4, ID_INT_AMEF);
+      _doc_alte_AMEF= _validator.nextAttribute("doc_alte_AMEF", 200, 4, 0);
       _doc_alte_AMEF_ok = _validator._attributeOK;
       
-      _seria_doc= _validator.nextAttribute("seria_doc", 50, 4, ID_INT_AMEF);
+      _seria_doc= _validator.nextAttribute("seria_doc", 50, 4, 0);
       _seria_doc_ok = _validator._attributeOK;
       
-      _nr_doc = _validator.nextAttribute("nr_doc", 50, 4, ID_INT_AMEF);
+      _nr_doc = _validator.nextAttribute("nr_doc", 50, 4, 0);
       _nr_doc_ok = _validator._attributeOK;
       
-      _data_doc = _validator.nextAttribute("data_doc", 0, 3, ID_INT_AMEF);
+      _data_doc = _validator.nextAttribute("data_doc", 0, 3, 0);
       _data_doc_f = _validator._dateValue;
       _data_doc_ok = _validator._attributeOK;
       
-      _cif_entit = _validator.nextAttributeAsCui("cif_entit", ID_INT_AMEF);
+      _cif_entit = _validator.nextAttributeAsCui("cif_entit", 0);
       _cif_entit_ok = _validator._attributeOK;
       
-      _den_entit= _validator.nextAttribute("den_entit", 200, 4, ID_INT_AMEF);
+      _den_entit= _validator.nextAttribute("den_entit", 200, 4, 0);
       _den_entit_ok = _validator._attributeOK;
       
-      _bifa_LA = _validator.nextAttributeInInterval(1L, 3L, "bifa_LA", 0, 1, ID_INT_AMEF);
+      _bifa_LA = _validator.nextAttributeInInterval(1L, 3L, "bifa_LA", 0, 1, 0);
       _bifa_LA_f = _validator._integerValue;
       _bifa_LA_ok = _validator._attributeOK;
       
       // The interval is 1 to 1, so the only accepted value is 1.
-      _bifa_cor = _validator.nextAttributeInInterval(1L, 1L, "bifa_cor", 0, 1, ID_INT_AMEF);
+      _bifa_cor = _validator.nextAttributeInInterval(1L, 1L, "bifa_cor", 0, 1, 0);
       _bifa_cor_f = _validator._integerValue;
       _bifa_cor_ok = _validator._attributeOK;
       
-      _seria_F= _validator.nextAttribute("seria_F", 50, 4, ID_INT_AMEF);
+      _seria_F= _validator.nextAttribute("seria_F", 50, 4, 0);
       _seria_F_ok = _validator._attributeOK;
       
-      _nr_F = _validator.nextAttribute("nr_F", 50, 4, ID_INT_AMEF);
+      _nr_F = _validator.nextAttribute("nr_F", 50, 4, 0);
       _nr_F_ok = _validator._attributeOK;
       
-      _data_F = _validator.nextAttribute("data_F", 0, 3, ID_INT_AMEF);
+      _data_F = _validator.nextAttribute("data_F", 0, 3, 0);
       _data_F_f = _validator._dateValue;
       _data_F_ok = _validator._attributeOK;
       
-      _cif_F = _validator.nextAttributeAsCif("cif_F", ID_INT_AMEF);
+      _cif_F = _validator.nextAttributeAsCif("cif_F", 0);
       _cif_F_f = _validator._integerValue;
       _cif_F_ok = _validator._attributeOK;
       
-      _den_F= _validator.nextAttribute("den_F", 200, 4, ID_INT_AMEF);
+      _den_F= _validator.nextAttribute("den_F", 200, 4, 0);
       _den_F_ok = _validator._attributeOK;
      
       endValidation(codTag);
