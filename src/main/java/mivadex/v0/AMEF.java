@@ -112,9 +112,9 @@ public class AMEF extends DataObjectRoot {
     * _attributeOK on the validator, and the next call overwrites them. Copy them right after the
     * call that produced them.
     */
-   public void checkTag(int codTag) {
+   public void checkTag(int idTag) {
 
-      startValidation(codTag);
+      startValidation(idTag);
       
       // NUI uniqueness and the length rule (R19) are checked later, in aggregation.
       _NUI = _validator.nextAttributeInInterval(DECConst.LONG_0, DECConst.LONG_10, "NUI", 0, 1, 0);
@@ -193,7 +193,7 @@ public class AMEF extends DataObjectRoot {
       _den_F= _validator.nextAttribute("den_F", 200, 4, 0);
       _den_F_ok = _validator._attributeOK;
      
-      endValidation(codTag);
+      endValidation(idTag);
 
    }
 
@@ -201,7 +201,7 @@ public class AMEF extends DataObjectRoot {
     * Run after checkTag. Every rule here keys on whether the raw string is null, meaning the
     * attribute was absent.
     */
-   public void aggregation(int codTag) {
+   public void aggregation(int idTag) {
 
       // The parent must be an F4103, or this cast throws ClassCastException.
       F4103 parinte = (F4103) _parent;

@@ -83,8 +83,8 @@ public class F4103 extends DataObjectRoot {
     }
 
     @Override
-    public void checkTag(int src) {
-        startValidation(src);
+    public void checkTag(int idTag) {
+        startValidation(idTag);
 
         // Each next* call leaves _integerValue and _attributeOK on the validator, and the next
         // call overwrites them. Both must be copied right after their own attribute, in this fixed
@@ -148,11 +148,11 @@ public class F4103 extends DataObjectRoot {
         _tip_unitate_f = _validator._integerValue;
         _tip_unitate_ok = _validator._attributeOK;
 
-        endValidation(src);
+        endValidation(idTag);
     }
 
     @Override
-    public void aggregation(int src) {
+    public void aggregation(int idTag) {
 
         // R03: totalPlata_A must equal the number of AMEF tags. This runs at the F4103 end tag,
         // after every AMEF end tag has incremented _cntAMEF. For example, totalPlata_A = 3 with

@@ -106,7 +106,7 @@ public class ValidatorImpl extends DECValidatorRoot {
                 }
                 _cntAMEF = 0;
                 _F4103.initialization();
-                _F4103.checkTag(0);
+                _F4103.checkTag(F4103.ID_INT_F4103);
                 // Mode 1 becomes 2 once the period has been read.
                 if(_extractValuesFlag == 1)
                     _extractValuesFlag = 2;
@@ -122,7 +122,7 @@ public class ValidatorImpl extends DECValidatorRoot {
 
             case ID_AMEF:
                 _AMEF.initialization();
-                _AMEF.checkTag(0);
+                _AMEF.checkTag(AMEF.ID_INT_AMEF);
                 break;
         }
         return 0;
@@ -131,7 +131,7 @@ public class ValidatorImpl extends DECValidatorRoot {
     public int validareEndTag(int tag) {
         switch(tag) {
             case ID_AMEF:
-                _AMEF.aggregation(0);
+                _AMEF.aggregation(AMEF.ID_INT_AMEF);
                 if(_writeDB) {
                     _dbObj.insertAMEF(_AMEF);
                 }
@@ -145,7 +145,7 @@ public class ValidatorImpl extends DECValidatorRoot {
                 break;
 
             case ID_F4103:
-                _F4103.aggregation(0);
+                _F4103.aggregation(F4103.ID_INT_F4103);
                 break;
         }
         return 0;
