@@ -53,10 +53,10 @@ public class DbAccessImpl extends DECDbAccessRoot {
     * The secondary connection is opened only once. Later calls only rerun delCon2 for the given
     * declaration, and only when option is nonzero.
     */
-   public void connectDB2(long values, long option) {
+   public void connectDB2(long decId, long option) {
       if(_connection2 != null) {
         if(option != 0) {
-          delCon2(values);
+          delCon2(decId);
         }
         return;
       }
@@ -85,7 +85,7 @@ public class DbAccessImpl extends DECDbAccessRoot {
          cstmtValidariFinaleCon2 = _connection2.prepareCall("{? = call f4103_loader.validari_finale(?)}");
          // On the first call the delete runs only after the statements above exist.
          if(option != 0)
-            delCon2(values);
+            delCon2(decId);
       }
       catch(Throwable ex1) {
          establishResults(ex1.toString(), 4, "conectare la BD secundara");
@@ -98,7 +98,6 @@ public class DbAccessImpl extends DECDbAccessRoot {
     * primary call receives -3.
     */
    public String endDeclaratie(int option) {
-       final String type = "finalizari declaratie";
        String errorText = null;
        int typeErr = 0;
 
@@ -272,16 +271,16 @@ public class DbAccessImpl extends DECDbAccessRoot {
       }
    }
    /**
-    * Runs delete_all on the secondary connection for the declaration id in values. connectDB2
+    * Runs delete_all on the secondary connection for the declaration id in decId. connectDB2
     * calls it when option is nonzero.
     */
-   public String delCon2(long values) {
+   public String delCon2(long decId) {
       final String type = "del_Con2";
       try {
             cstmtDelCon2.registerOutParameter(1, Types.VARCHAR);
             cstmtDelCon2.registerOutParameter(2, Types.INTEGER);
           
-            cstmtDelCon2.setLong(3, values);
+            cstmtDelCon2.setLong(3, decId);
 
             cstmtDelCon2.execute();
             return establishResults(cstmtDelCon2, type);
