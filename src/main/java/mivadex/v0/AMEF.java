@@ -206,8 +206,8 @@ public class AMEF extends DataObjectRoot {
       // The parent must be an F4103, or this cast throws ClassCastException.
       F4103 parinte = (F4103) _parent;
       
-      String aux = null;
-      long auxL = 0;
+      String tripleta = null;
+      long nrSectiuni = 0;
       Eroare eroare;
       
       // NUI - optional
@@ -233,11 +233,11 @@ public class AMEF extends DataObjectRoot {
       if (_seriaI != null && _nr_aviz_ICI != null && _data_aviz_ICI != null) { 
          // The key joins the raw strings with "|". Values that differ only in date formatting
          // therefore count as different triplets.
-         aux = _seriaI+"|"+_nr_aviz_ICI+"|"+_data_aviz_ICI;
-         if (parinte._listaPerechiSeriaI.contains(aux)) {
+         tripleta = _seriaI+"|"+_nr_aviz_ICI+"|"+_data_aviz_ICI;
+         if (parinte._listaPerechiSeriaI.contains(tripleta)) {
             _validator.addError( 1, "R20", "ERR – nu puteti avea mai multe aparitii pentru tripleta (seriaI+nr_aviz_ICI+data_aviz_ICI)", _validator.fillParams("tripletul (seriaI (@0@), nr_aviz_ICI (@1@), data_aviz_ICI (@2@)) nu este unic", new Object[]{_seriaI, _nr_aviz_ICI, _data_aviz_ICI}));
          } else {
-            parinte._listaPerechiSeriaI.add(aux);
+            parinte._listaPerechiSeriaI.add(tripleta);
          }
          
       }
@@ -250,16 +250,16 @@ public class AMEF extends DataObjectRoot {
       }
       
       // exact una din sectiunile certif, IV, V, VI trebuie completata
-      auxL = 0;
+      nrSectiuni = 0;
       
-      if (_certif != null) auxL++;
-      if (_stare_AMEF != null) auxL++;
-      if (_factor_AMEF != null) auxL++;
-      if (_bifa_LA != null) auxL++;
+      if (_certif != null) nrSectiuni++;
+      if (_stare_AMEF != null) nrSectiuni++;
+      if (_factor_AMEF != null) nrSectiuni++;
+      if (_bifa_LA != null) nrSectiuni++;
       
-      if (auxL == 0) {
+      if (nrSectiuni == 0) {
          _validator.addError( 1, "R28.1", "", "Trebuie sa completati pt. fiecare AMEF cel putin una din sectiunile: certif, IV (stare_AMEF), V (factor_AMEF), VI (Livrari/Achizitii)");
-      } else if (auxL > 1) {
+      } else if (nrSectiuni > 1) {
          _validator.addError( 1, "R28.1", "", "Trebuie sa completati pt. fiecare AMEF doar una din sectiunile: certif, IV (stare_AMEF), V (factor_AMEF), VI (Livrari/Achizitii)");
       } else if (_factor_AMEF != null) {
          if (parinte._tip_unitate_f != 1) {
