@@ -62,7 +62,7 @@ public class VerificareSemnatura {
 		_erori = null;
 		try{
    	     byte[] b = DatatypeConverter.parseBase64Binary(certificate);
-   	     Set<X509Certificate> result = new HashSet<X509Certificate>((Collection<? extends X509Certificate>) getCertificates(b));
+   	     Set<X509Certificate> result = new HashSet<X509Certificate>(getCertificates(b));
    	     return (X509Certificate)result.toArray()[0];
 		}
 		catch(Throwable ex)
@@ -194,7 +194,7 @@ public class VerificareSemnatura {
 	    Set<X509Certificate> intFin = new HashSet<X509Certificate>();
 	    Set<X509Certificate> rootSet = new HashSet<X509Certificate>();
 	    X509Certificate x;
-	    Set<X509Certificate> result = new HashSet<X509Certificate>((Collection<? extends X509Certificate>) certs);
+	    Set<X509Certificate> result = new HashSet<X509Certificate>(certs);
 	    
 	    boolean flag = false;
 		if(certs != null)
